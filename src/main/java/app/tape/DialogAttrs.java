@@ -5,7 +5,7 @@ public final class DialogAttrs {
     /**
      * Dialog attribute resource ids, kept in ascending numeric order.
      */
-    public static final int[] dialogAttrs = {
+    public static final int[] styleable = {
             2130968621,
             2130968622,
             2130968623,

@@ -241,8 +241,8 @@ public class RpnCalcFree extends CalcActivity {
         DecimalNumber sumXY = stack[6];
         DecimalNumber sumXsquared = stack[3];
         DecimalNumber sumYsquared = stack[5];
-        DecimalNumber part1 = sumXsquared.subtract(sumX.multiply(sumX).divideBy(n));
-        DecimalNumber part2 = sumYsquared.subtract(sumY.multiply(sumY).divideBy(n));
+        DecimalNumber part1 = sumXsquared.subtract(sumX.multiply(sumX).divideByLong(n));
+        DecimalNumber part2 = sumYsquared.subtract(sumY.multiply(sumY).divideByLong(n));
         DecimalNumber product = part1.multiply(part2);
         // A product of zero or below has no usable square root; the error is shown and ZERO
         // returned, which the callers still pass to setResult.
@@ -250,7 +250,7 @@ public class RpnCalcFree extends CalcActivity {
             showError(R.string.lrrNotSolvable);
             return DecimalNumber.ZERO;
         }
-        DecimalNumber topTerm = sumXY.subtract(sumX.multiply(sumY).divideBy(n));
+        DecimalNumber topTerm = sumXY.subtract(sumX.multiply(sumY).divideByLong(n));
         DecimalNumber calculatedLrr = topTerm.divide(product.sqrt());
         return calculatedLrr;
     }
