@@ -153,13 +153,15 @@ public class DecimalNumber extends Number implements Comparable<Number> {
             if(Character.isDigit(ch)) {
                 if(!inExponent) {
                     // Accepting a digit only while the mantissa is at most 10^17 keeps it at most
-                    // 10^18 + 9. Later digits add to neither the mantissa nor ndigits.
+                    // 10^18 + 9. A later digit is dropped; before the point it still raises the
+                    // exponent by one.
                     if(mantissa <= 100000000000000000L) {
                         mantissa *= 10;
                         mantissa += Character.getNumericValue(ch);
                         if(isFloat)
                             ndigits += 1;
-                    }
+                    } else if(!isFloat)
+                        ndigits -= 1;
                 } else {
                     exponent = exponent * 10 + Character.getNumericValue(ch);
                 }
