@@ -3,6 +3,7 @@ package org.cyletor.rpncalc;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -63,6 +64,13 @@ public class Start {
             System.out.println(token + "  ->  X " + text(activity.findViewById(R.id.xView))
                     + "   key label " + text(activity.findViewById(R.id.keyLabel))
                     + (toast != null ? "   toast: " + toast : ""));
+            if (token.startsWith("menu:") || token.equals("recreate"))
+                System.out.println("   layout " + activity.getResources().getResourceEntryName(activity.layout)
+                        + ", haptic feedback " + (activity.hapticEnabled ? "on" : "off"));
+            Intent started = shadowOf(activity).getNextStartedActivity();
+            if (started != null)	// the tape's share button: a chooser for a text
+                System.out.println("   started " + started.getAction() + ": "
+                        + started.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class).getStringExtra(Intent.EXTRA_TEXT));
             printDialog();
         }
         writeScreen();
@@ -70,7 +78,9 @@ public class Start {
 
     private void start() {
         controller = Robolectric.buildActivity(RpnCalcFree.class).setup();
-        System.out.println("start  ->  X " + text(controller.get().findViewById(R.id.xView)));
+        RpnCalcFree activity = controller.get();
+        System.out.println("start  ->  X " + text(activity.findViewById(R.id.xView))
+                + "   layout " + activity.getResources().getResourceEntryName(activity.layout));
         printDialog();
     }
 
