@@ -6,6 +6,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -59,6 +60,7 @@ public class Start {
                 else
                     key.performClick();
             }
+            shadowOf(Looper.getMainLooper()).idle();	// runs what the tap posted, such as a dismiss
             RpnCalcFree activity = controller.get();
             String toast = ShadowToast.getTextOfLatestToast();
             System.out.println(token + "  ->  X " + text(activity.findViewById(R.id.xView))
