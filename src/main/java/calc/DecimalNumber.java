@@ -230,10 +230,9 @@ public class DecimalNumber extends Number implements Comparable<Number> {
             DecimalNumber dec = (DecimalNumber) num;
             return compareRaw(mantissa, dec.mantissa, exponent, dec.exponent);
         } else {
-            // Other Number types are compared as floats, so only about 7 significant digits take
-            // part.
-            double d1 = floatValue();
-            double d2 = num.floatValue();
+            // Other Number types are compared as doubles.
+            double d1 = doubleValue();
+            double d2 = num.doubleValue();
             if (d1 < d2) {
                 return -1;
             } else if (d1 > d2) {

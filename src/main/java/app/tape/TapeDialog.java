@@ -48,13 +48,11 @@ public class TapeDialog extends Dialog {
         // or unreadable, the exception is swallowed and any lines already read stay in the list.
         if (tape == null) return;
         String line;
-        try {
-            BufferedReader in = new BufferedReader(
-                    new InputStreamReader(context.openFileInput("tape")));
+        try (BufferedReader in = new BufferedReader(
+                    new InputStreamReader(context.openFileInput("tape")))) {
             while ((line = in.readLine()) != null) {
                 tape.add(line);
             }
-            in.close();
 
         } catch (Exception e) {
         }

@@ -28,16 +28,14 @@ public class TapeWriter extends Thread {
     public void run() {
         // A null list leaves any existing file untouched.
         if (lines == null) return;
-        try {
-            BufferedWriter out =
+        try (BufferedWriter out =
                     new BufferedWriter(new OutputStreamWriter(
-                            context.openFileOutput("tape", Context.MODE_PRIVATE)));
+                            context.openFileOutput("tape", Context.MODE_PRIVATE)))) {
             // A non-String element throws a ClassCastException, which is caught and logged.
             for (String s : (List<String>) lines) {
                 out.write(s);
                 out.write('\n');
             }
-            out.close();
 
         } catch (Exception ex) {
             Log.e("RpnCalcPro", "Unable to write tape output file, " + ex);
