@@ -33,42 +33,42 @@ public class Barrier extends HelperWidget {
 
         // Does any referenced widget stretch along the barrier's axis?
         boolean hasMatchConstraint = false;
-        // A referenced widget with dimension 3 on the barrier's axis and both ends connected
+        // A referenced widget with dimension MATCH_CONSTRAINT on the barrier's axis and both ends connected
         // forces the weaker equality.
         for (int i = 0; i < widgetCount; i++) {
             ConstraintWidget constraintWidget = widgets[i];
             if (allowsConnections || constraintWidget.isActive()) {
-                if ((barrierSide == 0 || barrierSide == 1) && constraintWidget.getHorizontalDimension() == 3
+                if ((barrierSide == 0 || barrierSide == 1) && constraintWidget.getHorizontalDimension() == MATCH_CONSTRAINT
                         && constraintWidget.leftAnchor.target != null && constraintWidget.rightAnchor.target != null) {
                     hasMatchConstraint = true;
                     break;
                 }
-                if ((barrierSide == 2 || barrierSide == 3) && constraintWidget.getVerticalDimension() == 3
+                if ((barrierSide == 2 || barrierSide == 3) && constraintWidget.getVerticalDimension() == MATCH_CONSTRAINT
                         && constraintWidget.topAnchor.target != null && constraintWidget.bottomAnchor.target != null) {
                     hasMatchConstraint = true;
                     break;
                 }
             }
         }
-        boolean isConnected = leftAnchor.isConnected() || rightAnchor.isConnected();
-        boolean isConnected2 = topAnchor.isConnected() || bottomAnchor.isConnected();
+        boolean horizontallyConnected = leftAnchor.isConnected() || rightAnchor.isConnected();
+        boolean verticallyConnected = topAnchor.isConnected() || bottomAnchor.isConnected();
         // The equality strength is 5 only when no such widget exists and the barrier itself is
         // connected on its axis; otherwise it is 4.
         boolean strongEquality = !hasMatchConstraint
-                && (barrierSide == 0 && isConnected || barrierSide == 2 && isConnected2
-                || barrierSide == 1 && isConnected || barrierSide == 3 && isConnected2);
+                && (barrierSide == 0 && horizontallyConnected || barrierSide == 2 && verticallyConnected
+                || barrierSide == 1 && horizontallyConnected || barrierSide == 3 && verticallyConnected);
         int strength = strongEquality ? 5 : 4;
 
         for (int i = 0; i < widgetCount; i++) {
             ConstraintWidget constraintWidget = widgets[i];
             if (allowsConnections || constraintWidget.isActive()) {
-                SolverVariable createObjectVariable = linearSystem.createObjectVariable(constraintWidget.anchors[barrierSide]);
-                ConstraintAnchor[] constraintAnchorArr = constraintWidget.anchors;
-                constraintAnchorArr[barrierSide].solverVariable = createObjectVariable;
+                SolverVariable widgetVariable = linearSystem.createObjectVariable(constraintWidget.anchors[barrierSide]);
+                ConstraintAnchor[] widgetAnchors = constraintWidget.anchors;
+                widgetAnchors[barrierSide].solverVariable = widgetVariable;
                 int widgetMargin;
                 // A widget's own margin counts only when its anchor targets this barrier.
-                if (constraintAnchorArr[barrierSide].target != null && constraintAnchorArr[barrierSide].target.owner == this) {
-                    widgetMargin = constraintAnchorArr[barrierSide].margin;
+                if (widgetAnchors[barrierSide].target != null && widgetAnchors[barrierSide].target.owner == this) {
+                    widgetMargin = widgetAnchors[barrierSide].margin;
                 } else {
                     widgetMargin = 0;
                 }
@@ -76,25 +76,23 @@ public class Barrier extends HelperWidget {
                 // widgetMargin; left and top stay at or before it with margin − widgetMargin.
                 // Example: margin 8 and widgetMargin 2 give 10 and 6.
                 if (barrierSide != 0 && barrierSide != 2) {
-                    SolverVariable solverVariable = anchor.solverVariable;
                     int rowMargin = margin + widgetMargin;
-                    ArrayRow createRow = linearSystem.createRow();
-                    SolverVariable createExtraVariable = linearSystem.createExtraVariable();
-                    createExtraVariable.value = 0;
-                    createRow.createRowGreaterThan(solverVariable, createObjectVariable, createExtraVariable, rowMargin);
-                    linearSystem.addConstraint(createRow);
+                    ArrayRow row = linearSystem.createRow();
+                    SolverVariable slack = linearSystem.createExtraVariable();
+                    slack.value = 0;
+                    row.createRowGreaterThan(anchor.solverVariable, widgetVariable, slack, rowMargin);
+                    linearSystem.addConstraint(row);
                 } else {
-                    SolverVariable solverVariable2 = anchor.solverVariable;
                     int rowMargin = margin - widgetMargin;
-                    ArrayRow createRow2 = linearSystem.createRow();
-                    SolverVariable createExtraVariable2 = linearSystem.createExtraVariable();
-                    createExtraVariable2.value = 0;
-                    createRow2.createRowLowerThan(solverVariable2, createObjectVariable, createExtraVariable2, rowMargin);
-                    linearSystem.addConstraint(createRow2);
+                    ArrayRow row = linearSystem.createRow();
+                    SolverVariable slack = linearSystem.createExtraVariable();
+                    slack.value = 0;
+                    row.createRowLowerThan(anchor.solverVariable, widgetVariable, slack, rowMargin);
+                    linearSystem.addConstraint(row);
                 }
                 // Besides the inequality, each edge also pulls the barrier toward itself at the
                 // chosen strength.
-                linearSystem.addEquality(anchor.solverVariable, createObjectVariable, margin + widgetMargin, strength);
+                linearSystem.addEquality(anchor.solverVariable, widgetVariable, margin + widgetMargin, strength);
             }
         }
 
@@ -132,21 +130,18 @@ public class Barrier extends HelperWidget {
 
     @Override
     public String toString() {
-        StringBuilder m = new StringBuilder("[Barrier] ");
-        m.append(debugName);
-        m.append(" {");
+        StringBuilder sb = new StringBuilder("[Barrier] ");
+        sb.append(debugName);
+        sb.append(" {");
         // Output has the form "[Barrier] name {a, b}".
-        String sb = m.toString();
         for (int i = 0; i < widgetCount; i++) {
             ConstraintWidget constraintWidget = widgets[i];
             if (i > 0) {
-                sb = sb + ", ";
+                sb.append(", ");
             }
-            StringBuilder m2 = new StringBuilder(sb);
-            m2.append(constraintWidget.debugName);
-            sb = m2.toString();
+            sb.append(constraintWidget.debugName);
         }
-        return sb + "}";
+        return sb.append("}").toString();
     }
 
     @Override
