@@ -33,8 +33,8 @@ public class Barrier extends HelperWidget {
 
         // Does any referenced widget stretch along the barrier's axis?
         boolean hasMatchConstraint = false;
-        // A referenced widget with dimension MATCH_CONSTRAINT on the barrier's axis and both ends connected
-        // forces the weaker equality.
+        // A referenced widget with dimension MATCH_CONSTRAINT on the barrier's axis and both ends
+        // connected forces the weaker equality.
         for (int i = 0; i < widgetCount; i++) {
             ConstraintWidget constraintWidget = widgets[i];
             if (allowsConnections || constraintWidget.isActive()) {
