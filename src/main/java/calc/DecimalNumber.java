@@ -56,7 +56,7 @@ public class DecimalNumber extends Number implements Comparable<Number> {
             // Besides stripping trailing zeros, this drops low digits without rounding until the
             // mantissa is at most 10^18. Example: 1234567890123456789 becomes 123456789012345678
             // with exponent +1.
-            while(mantissa > ZZ_MANIFEST || mantissa % 10 == 0) {
+            while(mantissa > MAX_MANTISSA || mantissa % 10 == 0) {
                 mantissa /= 10;
                 exponent += 1;
             }
@@ -254,7 +254,7 @@ public class DecimalNumber extends Number implements Comparable<Number> {
     public double doubleValue() {
         if(mantissa == 0)
             return 0.0;
-        double m = (double)mantissa;
+        double m = mantissa;
         if(exponent == 0)
             return m;
         else
@@ -369,7 +369,7 @@ public class DecimalNumber extends Number implements Comparable<Number> {
         }
 
         // Now the double approximation
-        double dly = (double) m;
+        double dly = m;
         // The precision here is that of a double. Example: 0.2 is 2 e-1, the odd exponent gives 20
         // e-2, and sqrt(20) = 4.472... with exponent -1 gives 0.4472...
         dly = Math.sqrt(dly);
@@ -754,15 +754,15 @@ public class DecimalNumber extends Number implements Comparable<Number> {
             // + 7 e0.
             int dp = digitCount(m1);
             int adp = exp1 - exp2;
-            if(adp + dp > ZZ_MAX_DIGITS)
-                adp = ZZ_MAX_DIGITS - dp;
+            if(adp + dp > MAX_DIGITS)
+                adp = MAX_DIGITS - dp;
             m1 = scaleUp(m1, adp);
             exp1 -= adp;
         } else if(exp2 > exp1) {
             int dp = digitCount(m2);
             int adp = exp2 - exp1;
-            if(adp + dp > ZZ_MAX_DIGITS)
-                adp = ZZ_MAX_DIGITS - dp;
+            if(adp + dp > MAX_DIGITS)
+                adp = MAX_DIGITS - dp;
             m2 = scaleUp(m2, adp);
             exp2 -= adp;
         }
@@ -771,12 +771,12 @@ public class DecimalNumber extends Number implements Comparable<Number> {
             // Any gap still left is closed by truncating the other mantissa. A gap of 18 or more
             // digits leaves nothing of it, so the first operand is returned.
             int adiff = exp1 - exp2;
-            if(adiff >= ZZ_MAX_DIGITS)
+            if(adiff >= MAX_DIGITS)
                 return new DecimalNumber(m1, exp1);
             m2 = scaleDown(m2, adiff);
         } else if(exp2 > exp1) {
             int adiff = exp2 - exp1;
-            if(adiff >= ZZ_MAX_DIGITS)
+            if(adiff >= MAX_DIGITS)
                 return new DecimalNumber(m2, exp2);
             m1 = scaleDown(m1, adiff);
             exp1 += adiff;
@@ -785,12 +785,12 @@ public class DecimalNumber extends Number implements Comparable<Number> {
         // Two 18-digit mantissas sum to below 2e18, which fits in a long. A sum above 10^18 is
         // rounded half away from zero by one digit. Example: 999999999999999999 twice gives
         // 1999999999999999998, stored as 200000000000000000 with exponent +1.
-        if(sum > ZZ_MANIFEST) {
+        if(sum > MAX_MANTISSA) {
             // Round
             sum += 5;
             sum /= 10;
             exp1++;
-        } else if(sum < -ZZ_MANIFEST) {
+        } else if(sum < -MAX_MANTISSA) {
             // Round
             sum -= 5;
             sum /= 10;
@@ -914,13 +914,13 @@ public class DecimalNumber extends Number implements Comparable<Number> {
     public static long scaleUp(long m, int adp) {
         // Shifts of more than 18 digits give 0. adp must not be negative, since POWERS_OF_TEN
         // holds 10^0 through 10^18.
-        if(adp > ZZ_MAX_DIGITS)
+        if(adp > MAX_DIGITS)
             return 0;
         return m * POWERS_OF_TEN[adp];
     }
 
     public static long scaleDown(long m, int adp) {
-        if(adp > ZZ_MAX_DIGITS)
+        if(adp > MAX_DIGITS)
             return 0;
         return m / POWERS_OF_TEN[adp];
     }
@@ -965,7 +965,7 @@ public class DecimalNumber extends Number implements Comparable<Number> {
             int d2 = digitCount(m2);
             // When the digit counts add up to at most 18, the product is below 10^18 and fits in a
             // long directly.
-            if(d1 + d2 <= ZZ_MAX_DIGITS)
+            if(d1 + d2 <= MAX_DIGITS)
                 return new DecimalNumber(m1 * m2, exp1 + exp2);
             else {
                 // Split each operand into two 9-digit halves and build the 36-digit product
@@ -988,7 +988,7 @@ public class DecimalNumber extends Number implements Comparable<Number> {
                     d3 = digitCount(high);
                 long final_mantissa = low;
                 // A high part over 18 digits is only logged, and the computation carries on.
-                if(d3 > ZZ_MAX_DIGITS)
+                if(d3 > MAX_DIGITS)
                     Log.e("RpnCalcPro","Error: " + m1 + " x " + m2);
                 // The product is rounded half up to 18 significant digits, and the d3 dropped
                 // digits go into the exponent. Example: 1000000001 squared is 1000000002000000001,
@@ -996,7 +996,7 @@ public class DecimalNumber extends Number implements Comparable<Number> {
                 // exponent +1.
                 if(d3 > 0)
                     final_mantissa = scaleDown(low + POWERS_OF_TEN[d3] / 2, d3) + high *
-                            POWERS_OF_TEN[ZZ_MAX_DIGITS - d3];
+                            POWERS_OF_TEN[MAX_DIGITS - d3];
                 boolean negative = ((m1 < 0) ^ (m2 < 0));
                 if(negative)
                     final_mantissa = -final_mantissa;
@@ -1020,8 +1020,8 @@ public class DecimalNumber extends Number implements Comparable<Number> {
             int ndm1 = digitCount(m1);
             // The dividend is widened to 18 digits so the quotient gets full precision. exp1 is
             // lowered by the same count, so the value is kept.
-            if (ndm1 < ZZ_MAX_DIGITS) {
-                int diff = ZZ_MAX_DIGITS - ndm1;
+            if (ndm1 < MAX_DIGITS) {
+                int diff = MAX_DIGITS - ndm1;
                 m1 = scaleUp(m1, diff);
                 exp1 -= diff;
             }
@@ -1031,18 +1031,19 @@ public class DecimalNumber extends Number implements Comparable<Number> {
                 exp2 += 1;
             }
             boolean negative = ((m1 < 0) ^ (m2 < 0));
-            long K0 = 0, K1 = 0;
+            long quotientLow = 0, quotientHigh = 0;
             long am1 = Math.abs(m1);
             long am2 = Math.abs(m2);
             long R = 0;
-            int scale = 18;
             // Long division, one decimal digit per step, into a 36-digit quotient
-            // (K1 holds the high 18 digits, K0 the low 18 digits):
-            for (int z = 0; z < 2 * scale; z++) {
+            // (quotientHigh holds the high 18 digits, quotientLow the low 18 digits):
+            for (int z = 0; z < 2 * MAX_DIGITS; z++) {
                 // Each step multiplies the 36-digit quotient by ten. The digit leaving the top of
-                // K0 (its 10^17 place) moves into K1, so K0 always stays below 10^18.
-                K1 = K0 / 100000000000000000L + K1 * 10; // shift the quotient
-                K0 = (K0 % 100000000000000000L) * 10;
+                // quotientLow (its 10^17 place) moves into quotientHigh, so quotientLow always
+                // stays below 10^18.
+                // shift the quotient
+                quotientHigh = quotientLow / 100000000000000000L + quotientHigh * 10;
+                quotientLow = (quotientLow % 100000000000000000L) * 10;
                 // The dividend's leading digit moves into the remainder. After 18 steps am1 holds
                 // only zeros, so the loop yields floor(|m1| * 10^18 / |m2|).
                 R = am1 / 100000000000000000L + R * 10; // bring down the next digit
@@ -1051,28 +1052,27 @@ public class DecimalNumber extends Number implements Comparable<Number> {
                 if (R >= am2) {
                     long q = R / am2;
                     R %= am2;
-                    K0 += q;
+                    quotientLow += q;
                 }
             }
-            long P = K1;
-            long L = K0;
-
-            int ndp1 = digitCount(P);
-            if(ndp1 > ZZ_MAX_DIGITS)
+            int ndp1 = digitCount(quotientHigh);
+            if(ndp1 > MAX_DIGITS)
                 Log.e("RpnCalcPro","Error: " + m1 + " x " + m2);
-            // The quotient is P * 10^18 + L. It is rounded half up to its leading 18 digits by
-            // dropping ndp1 low digits of L and placing P above them. Example, 1 / 3: m1 becomes
-            // 10^17 with exp1 -17, P is seventeen 3s (ndp1 17), and the result is eighteen 3s with
-            // exponent -17 + 17 - 18 = -18.
+            // The quotient is quotientHigh * 10^18 + quotientLow. It is rounded half up to its
+            // leading 18 digits by dropping ndp1 low digits of quotientLow and placing quotientHigh
+            // above them. Example, 1 / 3: m1 becomes 10^17 with exp1 -17, quotientHigh is
+            // seventeen 3s (ndp1 17), and the result is eighteen 3s with exponent
+            // -17 + 17 - 18 = -18.
             if(ndp1 > 0)
-                L = scaleDown(L + POWERS_OF_TEN[ndp1] / 2, ndp1) +
-                        POWERS_OF_TEN[ZZ_MAX_DIGITS - ndp1] * P;
-            return new DecimalNumber((negative ? -L : L), exp1 - exp2 + ndp1 - ZZ_MAX_DIGITS);
+                quotientLow = scaleDown(quotientLow + POWERS_OF_TEN[ndp1] / 2, ndp1) +
+                        POWERS_OF_TEN[MAX_DIGITS - ndp1] * quotientHigh;
+            return new DecimalNumber((negative ? -quotientLow : quotientLow),
+                    exp1 - exp2 + ndp1 - MAX_DIGITS);
         }
     }
 
-    private static final int ZZ_MAX_DIGITS = 18;
-    private static final long ZZ_MANIFEST = 1000000000000000000L;
+    private static final int MAX_DIGITS = 18;
+    private static final long MAX_MANTISSA = 1000000000000000000L;
     private static final int FORMAT_MODE_NORMAL = 0;
     private static final int FORMAT_MODE_SCIENTIFIC = 1;
     private static final int FORMAT_MODE_ENGINEERING = 2;
