@@ -84,9 +84,9 @@ public class TapeDialog extends Dialog {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.tape);
 
-        infoView = (TextView) findViewById(R.id.infoView);
+        infoView = findViewById(R.id.infoView);
 
-        ImageButton shareButton = (ImageButton) findViewById(R.id.share);
+        ImageButton shareButton = findViewById(R.id.share);
         shareButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // With no tape, sharing does nothing.
@@ -99,7 +99,7 @@ public class TapeDialog extends Dialog {
             }
         });
 
-        ImageButton clearButton = (ImageButton) findViewById(R.id.clear);
+        ImageButton clearButton = findViewById(R.id.clear);
         clearButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // Empty tape: Clear contents
@@ -112,7 +112,7 @@ public class TapeDialog extends Dialog {
             }
         });
 
-        ImageButton closeButton = (ImageButton) findViewById(R.id.close);
+        ImageButton closeButton = findViewById(R.id.close);
         closeButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 dismiss();

@@ -17,9 +17,9 @@ public class TapeWriter extends Thread {
      * change it while run is active.
      */
     public final Context context;
-    public final List lines;
+    public final List<String> lines;
 
-    public TapeWriter(Context context, List lines) {
+    public TapeWriter(Context context, List<String> lines) {
         this.context = context;
         this.lines = lines;
     }
@@ -31,8 +31,7 @@ public class TapeWriter extends Thread {
         try (BufferedWriter out =
                     new BufferedWriter(new OutputStreamWriter(
                             context.openFileOutput("tape", Context.MODE_PRIVATE)))) {
-            // A non-String element throws a ClassCastException, which is caught and logged.
-            for (String s : (List<String>) lines) {
+            for (String s : lines) {
                 out.write(s);
                 out.write('\n');
             }
