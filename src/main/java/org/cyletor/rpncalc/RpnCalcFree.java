@@ -18,7 +18,7 @@ public class RpnCalcFree extends CalcActivity {
      * entries makes stored positions bring back a different layout.
      */
     public static final int[] LAYOUTS = {
-            // WARNING: order numeric order is immutable!
+            // WARNING: the order is immutable!
             R.layout.main,
             R.layout.basic,
     };
@@ -106,23 +106,23 @@ public class RpnCalcFree extends CalcActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
 
-        int mode = 0;
+        int chosenLayout = 0;
         // Menu item 1 selects the basic layout and item 2 the main one; all other items go to the
         // superclass.
         switch (item.getItemId()) {
             case 1:
-                mode = R.layout.basic;
+                chosenLayout = R.layout.basic;
                 break;
             case 2:
-                mode = R.layout.main;
+                chosenLayout = R.layout.main;
                 break;
             default:
                 return super.onOptionsItemSelected(item);
         }
-        if (mode != -1) {
+        if (chosenLayout != -1) {
             // layout is set before applyLayout so a later save records the chosen layout.
-            layout = mode;
-            applyLayout(mode);
+            layout = chosenLayout;
+            applyLayout(chosenLayout);
         }
 
         return true;
@@ -181,10 +181,10 @@ public class RpnCalcFree extends CalcActivity {
                         showError(R.string.Nlt1);
                     else {
                         DecimalNumber[] fit = {null, null};
-                        DecimalNumber ssxy = linearFit(fit, count);
+                        DecimalNumber sxx = linearFit(fit, count);
                         // A zero return from linearFit is reported as an infinite slope and
                         // nothing is computed.
-                        if (ssxy.isZero())
+                        if (sxx.isZero())
                             showError(R.string.InfiniteSlope);
                         else {
                             DecimalNumber x = current;
@@ -205,8 +205,8 @@ public class RpnCalcFree extends CalcActivity {
                         showError(R.string.Nlt1);
                     else {
                         DecimalNumber[] fit = {null, null};
-                        DecimalNumber ssxy = linearFit(fit, count);
-                        if (ssxy.isZero())
+                        DecimalNumber sxx = linearFit(fit, count);
+                        if (sxx.isZero())
                             showError(R.string.InfiniteSlope);
                         else if (fit[0].isZero())
                             showError(R.string.ZeroSlope);
@@ -251,8 +251,7 @@ public class RpnCalcFree extends CalcActivity {
             return DecimalNumber.ZERO;
         }
         DecimalNumber topTerm = sumXY.subtract(sumX.multiply(sumY).divideByLong(n));
-        DecimalNumber calculatedLrr = topTerm.divide(product.sqrt());
-        return calculatedLrr;
+        return topTerm.divide(product.sqrt());
     }
 
     @Override
