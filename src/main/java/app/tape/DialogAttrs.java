@@ -1,17 +1,19 @@
 package app.tape;
 
+import org.cyletor.rpncalc.R;
+
 public final class DialogAttrs {
 
     /**
      * Dialog attribute resource ids, kept in ascending numeric order.
      */
     public static final int[] styleable = {
-            2130968621,
-            2130968622,
-            2130968623,
-            2130968972,
-            2130968980,
-            2130969324
+            R.attr.primaryCode,
+            R.attr.altText,
+            R.attr.secondaryCode,
+            R.attr.code,
+            R.attr.altCode,
+            R.attr.longPressCode
     };
 
 }
