@@ -1041,7 +1041,6 @@ public class DecimalNumber extends Number implements Comparable<Number> {
                 // Each step multiplies the 36-digit quotient by ten. The digit leaving the top of
                 // quotientLow (its 10^17 place) moves into quotientHigh, so quotientLow always
                 // stays below 10^18.
-                // shift the quotient
                 quotientHigh = quotientLow / 100000000000000000L + quotientHigh * 10;
                 quotientLow = (quotientLow % 100000000000000000L) * 10;
                 // The dividend's leading digit moves into the remainder. After 18 steps am1 holds
